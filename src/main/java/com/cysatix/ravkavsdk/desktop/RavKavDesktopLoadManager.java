@@ -381,7 +381,10 @@ public class RavKavDesktopLoadManager implements WebSocketListener {
                             // in both cases SW2 carries the length to ask for.
                             while (responseSubsequent.getSW1() == 0x6c || responseSubsequent.getSW1() == 0x61) {
                                 // continue to check remaining bytes
-                                getResponseCommand.getBytes()[GET_RESPONSE_APDU.length - 1] = (byte) responseSubsequent.getSW2();
+                                // getBytes() returns a copy, so the command is built again with the new Le
+                                byte[] getResponseBytes = getResponseCommand.getBytes();
+                                getResponseBytes[GET_RESPONSE_APDU.length - 1] = (byte) responseSubsequent.getSW2();
+                                getResponseCommand = new CommandAPDU(getResponseBytes);
                                 responseSubsequent = mCardChannel.transmit(getResponseCommand);
                                 // Appends each further response's data. For example, 20 bytes and
                                 // then 8 bytes give 28 bytes in total.
