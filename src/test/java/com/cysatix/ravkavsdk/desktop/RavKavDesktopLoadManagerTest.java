@@ -75,10 +75,7 @@ public class RavKavDesktopLoadManagerTest {
 
     private JSONObject loadWithScript(String... script) throws Exception {
         LoadingService service = new LoadingService(0, List.of(script));
-        service.start();
-        while (service.getPort() <= 0) {
-            Thread.sleep(10);
-        }
+        RavKavDesktopServiceTest.startServer(service);
         JSONObject result = load("ws://127.0.0.1:" + service.getPort() + "/");
         // the socket's close reaches the manager before the next load starts
         while (!service.getConnections().isEmpty()) {

@@ -54,7 +54,7 @@ public class RavKavDesktopServiceTest {
 		proxy.stop();
 	}
 
-	private static void startServer(org.java_websocket.server.WebSocketServer server) throws InterruptedException {
+	static void startServer(org.java_websocket.server.WebSocketServer server) throws InterruptedException {
 		server.start();
 		while (server.getPort() <= 0) {
 			Thread.sleep(10);
