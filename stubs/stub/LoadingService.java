@@ -18,6 +18,8 @@ import java.util.Base64;
 import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -104,6 +106,23 @@ public class LoadingService extends WebSocketServer {
     @Override
     public void onStart() {
         System.out.println("loading service listening on 127.0.0.1:" + getPort());
+        writeQueuedEvery100Ms(this);
+    }
+
+    /**
+     * Java-WebSocket 1.6.0 can leave a message queued and unsent until the next write, when it is
+     * sent while the selector thread ends the write before it; a write asked for every 100 ms
+     * sends it on. Both stand-ins start this when they start.
+     */
+    static void writeQueuedEvery100Ms(WebSocketServer server) {
+        new Timer("write queued", true).schedule(new TimerTask() {
+            @Override
+            public void run() {
+                for (WebSocket conn : server.getConnections()) {
+                    server.onWriteDemand(conn);
+                }
+            }
+        }, 100, 100);
     }
 
     public static void main(String[] args) throws Exception {

@@ -48,6 +48,7 @@ public class WebSdkProxy extends WebSocketServer {
     @Override
     public void onStart() {
         System.err.println("web SDK proxy listening on 127.0.0.1:" + getPort());
+        LoadingService.writeQueuedEvery100Ms(this);
     }
 
     public static void main(String[] args) throws Exception {
