@@ -148,6 +148,8 @@ public class RavKavDesktopLoadManager implements WebSocketListener {
     private Card mCard;
     private CardChannel mCardChannel;
     private WebSocket mWebSocket;
+    // the call whose socket events reach this operation; events of any other call are dropped
+    private WebSocketCall mWebSocketCall;
     /**
      * Null while an operation runs or when none is active; onClose and onFailure check it together
      * with mCallbacks.
@@ -195,12 +197,13 @@ public class RavKavDesktopLoadManager implements WebSocketListener {
         mIsWriting = false;
         mFinishStatus = null;
         mCardChannel = null;
+        mWebSocketCall = null;
     }
 
     /*
      * Cancel the currently running load operation, if exists.
      */
-    public void cancel() {
+    public synchronized void cancel() {
     	log.info("Cancelling current load operation.");
         // With no active operation mCallbacks is null, so nobody is notified and only cleanup
         // runs.
@@ -221,7 +224,7 @@ public class RavKavDesktopLoadManager implements WebSocketListener {
     /*
      * Load transaction with specific key.
      */
-    public void load(CardTerminal cardTerminal, RavKavLoadCallbacks callbacks,
+    public synchronized void load(CardTerminal cardTerminal, RavKavLoadCallbacks callbacks,
             String TransactionKey) {
         log.info("Starting load operation");
 
@@ -276,9 +279,10 @@ public class RavKavDesktopLoadManager implements WebSocketListener {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(uri.toString()).build();
         WebSocketCall call = WebSocketCall.create(client, request);
+        mWebSocketCall = call;
         // Asynchronous: load returns before the socket opens, and all listener callbacks arrive on
         // OkHttp threads.
-        call.enqueue(this);
+        call.enqueue(new OperationSocketListener(call));
         // Shutdown stops new tasks but lets the already enqueued call run; each load builds its
         // own client.
         client.getDispatcher().getExecutorService().shutdown();
@@ -566,6 +570,68 @@ public class RavKavDesktopLoadManager implements WebSocketListener {
 
     private static byte[] decodeBase64(String toDecode) {
         return Base64.decodeBase64(toDecode);
+    }
+
+    /**
+     * One operation's socket listener: it hands the socket's events on only while that operation
+     * is the active one, so a late event from an ended operation's socket cannot reach a newer one.
+     */
+    private class OperationSocketListener implements WebSocketListener {
+        private final WebSocketCall mCall;
+
+        OperationSocketListener(WebSocketCall call) {
+            mCall = call;
+        }
+
+        @Override
+        public void onOpen(WebSocket webSocket, Response response) {
+            synchronized (RavKavDesktopLoadManager.this) {
+                if (mCall == mWebSocketCall) {
+                    RavKavDesktopLoadManager.this.onOpen(webSocket, response);
+                    return;
+                }
+            }
+            // the operation ended before its socket opened
+            try {
+                webSocket.close(1000, "RavKavLoadManager operation ended");
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onMessage(BufferedSource payload, PayloadType type) throws IOException {
+            synchronized (RavKavDesktopLoadManager.this) {
+                if (mCall == mWebSocketCall) {
+                    RavKavDesktopLoadManager.this.onMessage(payload, type);
+                    return;
+                }
+            }
+            payload.close();
+        }
+
+        @Override
+        public void onPong(Buffer payload) {
+            RavKavDesktopLoadManager.this.onPong(payload);
+        }
+
+        @Override
+        public void onClose(int code, String reason) {
+            synchronized (RavKavDesktopLoadManager.this) {
+                if (mCall == mWebSocketCall) {
+                    RavKavDesktopLoadManager.this.onClose(code, reason);
+                }
+            }
+        }
+
+        @Override
+        public void onFailure(IOException e, Response response) {
+            synchronized (RavKavDesktopLoadManager.this) {
+                if (mCall == mWebSocketCall) {
+                    RavKavDesktopLoadManager.this.onFailure(e, response);
+                }
+            }
+        }
     }
 
     //callback interface

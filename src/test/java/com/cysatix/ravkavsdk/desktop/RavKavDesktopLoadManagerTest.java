@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
@@ -15,6 +16,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import javax.smartcardio.CardTerminal;
 import javax.smartcardio.TerminalFactory;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -121,18 +125,39 @@ public class RavKavDesktopLoadManagerTest {
 
     @Test
     public void newLoadOrCancelEndsTheRunningLoad() throws Exception {
-        // accepts connections and never answers, so both loads stay running; it is closed with
-        // the JVM, as closing it would fail the dropped calls into a later test's load
-        ServerSocket silent = new ServerSocket(0);
-        String endpoint = "ws://127.0.0.1:" + silent.getLocalPort() + "/";
+        // opens each load's socket and never sends, so a load on it stays running
+        WebSocketServer silent = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
+            public void onOpen(WebSocket conn, ClientHandshake handshake) {
+            }
+
+            public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+            }
+
+            public void onMessage(WebSocket conn, String message) {
+            }
+
+            public void onError(WebSocket conn, Exception ex) {
+            }
+
+            public void onStart() {
+            }
+        };
+        RavKavDesktopServiceTest.startServer(silent);
+        String endpoint = "ws://127.0.0.1:" + silent.getPort() + "/";
         BlockingQueue<JSONObject> first = new LinkedBlockingQueue<>();
-        BlockingQueue<JSONObject> second = new LinkedBlockingQueue<>();
         manager.load(terminal, callbacks(first), endpoint);
-        manager.load(terminal, callbacks(second), endpoint);
+        while (silent.getConnections().isEmpty()) {
+            Thread.sleep(10);
+        }
+        // the cancelled load's socket closes while the new load runs, and the new load goes on
+        assertResult(loadWithScript("00A4040006A00000000401"), FinishStatus.SUCCESS, 0, false);
         assertResult(first.poll(10, SECONDS), FinishStatus.CANCELLED, 2000, null);
 
+        BlockingQueue<JSONObject> second = new LinkedBlockingQueue<>();
+        manager.load(terminal, callbacks(second), endpoint);
         manager.cancel();
         assertResult(second.poll(10, SECONDS), FinishStatus.CANCELLED, null, null);
         assertFalse(manager.isActive());
+        silent.stop();
     }
 }
