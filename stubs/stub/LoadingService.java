@@ -4,7 +4,7 @@
  * one line per batch, the batch's APDUs in hex separated by spaces. A line starting with
  * '{' is sent as it is, and a line 'close' closes the socket. Each batch is sent as action 1
  * with the APDUs in base64; the responses of the action 2 reply are printed in hex. A response
- * whose status word is not 9000 or 61xx ends the load with action 4; after the last line it
+ * whose status word is not 9000 ends the load with action 4; after the last line it
  * ends with action 3, the last batch's responses in its result.
  * Usage: LoadingService PORT SCRIPT
  */
@@ -83,7 +83,7 @@ public class LoadingService extends WebSocketServer {
             System.out.println("batch " + load.batch + " response " + i + ": " + hex);
             load.responses.put(hex);
             int sw = response.length < 2 ? 0 : (response[response.length - 2] & 0xFF) << 8 | response[response.length - 1] & 0xFF;
-            if (sw != 0x9000 && sw >> 8 != 0x61) {
+            if (sw != 0x9000) {
                 conn.send(new JSONObject().put("action", 4).put("cause", sw)
                         .put("cause_args", new JSONArray().put(load.batch).put(i))
                         .put("retry_enabled", false).toString());

@@ -397,11 +397,12 @@ public class RavKavDesktopLoadManager implements WebSocketListener {
                             }
                             // reached final response - copy to overall data
                             apduResponse = Arrays.copyOf(subsResponseData, subsResponseData.length + 2);
-                            // The status word appended is the one from the original command, not
-                            // from the last GET RESPONSE. With 28 data bytes the array is 30 long,
-                            // with SW1 at index 28 and SW2 at index 29.
-                            apduResponse[subsResponseData.length] = (byte) response.getSW1();
-                            apduResponse[subsResponseData.length + 1] = (byte) response.getSW2();
+                            // After a 61xx, whose data GET RESPONSE fetched, the last GET RESPONSE's
+                            // status word is appended, else the original command's. With 28 data
+                            // bytes the array is 30 long, with SW1 at index 28 and SW2 at index 29.
+                            ResponseAPDU statusResponse = response.getSW1() == 0x61 ? responseSubsequent : response;
+                            apduResponse[subsResponseData.length] = (byte) statusResponse.getSW1();
+                            apduResponse[subsResponseData.length + 1] = (byte) statusResponse.getSW2();
                         }
                         log.debug("Final response APDU is {}", Arrays.toString(apduResponse));
                     } catch (Exception e) {

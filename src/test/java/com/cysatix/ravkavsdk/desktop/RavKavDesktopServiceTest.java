@@ -112,8 +112,8 @@ public class RavKavDesktopServiceTest {
 			await(state("READY"));
 			JSONObject result = await(message -> "7".equals(message.optString("id"))).getJSONObject("result");
 			assertEquals(result.toString(), "SUCCESS", result.getString("finish_status"));
-			// the record read after the update, followed by the READ RECORD's own status word
-			assertEquals("[\"AABBCCDDEEFF00112233610A\"]", result.getJSONObject("result").getJSONArray("responses").toString());
+			// the record read after the update, followed by its GET RESPONSE's status word
+			assertEquals("[\"AABBCCDDEEFF001122339000\"]", result.getJSONObject("result").getJSONArray("responses").toString());
 			assertEquals("AABBCCDDEEFF00112233", Files.readAllLines(card).get(1));
 
 			disconnectAndAwaitExit();
