@@ -30,7 +30,7 @@ class CardObserver extends Thread {
     private static CardObserver _instance = null;
     private volatile CardTerminal cardTerminal = null;
     private volatile boolean isPaused = false;
-    private CardStateListener stateListener = null;
+    private volatile CardStateListener stateListener = null;
     private String lastState;
 
     private int lastReaderCount = 0;
@@ -149,6 +149,7 @@ class CardObserver extends Thread {
                 Throwable cause = e.getCause();
                 String msg = cause != null ? cause.getMessage() : null;
                 if (msg != null && msg.contains("SCARD_E_NO_READERS_AVAILABLE")) {
+                    this.cardTerminal = null;
                     updateState(Constants.STATE_READER_DISCONNECTED);
                 } else {
                     log.error("Error accessing card reader", e);
