@@ -96,7 +96,7 @@ class CardObserver extends Thread {
     	while(true) {
             try {
                 if (!isPaused) {
-                    if ("CARD_ERROR".equals(lastState)) {
+                    if (Constants.STATE_CARD_ERROR.equals(lastState)) {
                         //if we had an error, clear stored data in CardTerminal classes
                         //if we're in this part of the code, it means we will be updating card status right afterwards, so we can just remove all previous data, including disconnected readers etc.
                         try {

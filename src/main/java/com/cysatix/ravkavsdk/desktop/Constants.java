@@ -23,9 +23,6 @@ class Constants {
     static final String STATE_READY = "READY";
     static final String STATE_READER_DISCONNECTED = "READER_DISCONNECTED";
     static final String STATE_NO_CARD = "NO_CARD";
-    /**
-     * CardObserver tests for the literal "CARD_ERROR", so this value cannot change on its own.
-     */
     static final String STATE_CARD_ERROR = "CARD_ERROR";
     static final String STATE_BUSY = "BUSY";
 }

@@ -88,11 +88,11 @@ public class RavKavDesktopService {
 	 */
 	private static void initFromUrl(String url)
 	{
-		if (!url.startsWith("ravkav:")) {
-			log.error("Argument doesn't start with '{}'", "ravkav:");
+		if (!url.startsWith(Config.URL_PROTOCOL)) {
+			log.error("Argument doesn't start with '{}'", Config.URL_PROTOCOL);
 			terminate();
 		}
-		String proxyUrl = url.substring("ravkav:".length());
+		String proxyUrl = url.substring(Config.URL_PROTOCOL.length());
 		WebSdkConnector.getInstance().connect(proxyUrl);
 		CardObserver.getInstance().startObserver(WebSdkConnector.getInstance());
 		initTrayIcon();
@@ -128,7 +128,7 @@ public class RavKavDesktopService {
 	private static void initTrayPopupMenu() {
 		try {
 	        final PopupMenu popup = new PopupMenu();
-	        MenuItem aboutItem = new MenuItem(String.format("About RavKav Online (%s)", "0.1.4"));
+	        MenuItem aboutItem = new MenuItem(String.format("About RavKav Online (%s)", Config.APP_VERSION));
 	        MenuItem exitItem = new MenuItem("Close");
 			
 	        for (MenuItem item : new MenuItem[]{aboutItem, exitItem}) {

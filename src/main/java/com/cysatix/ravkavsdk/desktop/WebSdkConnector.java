@@ -76,11 +76,11 @@ public class WebSdkConnector implements WebSocketListener, RavKavDesktopLoadMana
 			@Override
 			public void run() {
 				if (!isConnectedToWebSdk) {
-					log.error("Failed to connect to web sdk after timeout of {}, process will terminate", 60000);
+					log.error("Failed to connect to web sdk after timeout of {}, process will terminate", Config.PROXY_CONNECTION_TIMEOUT);
 					RavKavDesktopService.terminate();
 				}
 			}
-		}, 60000L);
+		}, Config.PROXY_CONNECTION_TIMEOUT);
 	}
 
 	@Override
@@ -102,13 +102,13 @@ public class WebSdkConnector implements WebSocketListener, RavKavDesktopLoadMana
 			payload.close();
 			log.debug("Received message: {}", message);
 			JSONObject messageJson = new JSONObject(message);
-			String id = messageJson.optString("id");
-			String method = messageJson.getString("method");
-			JSONObject params = messageJson.getJSONObject("params");
-			if ("STATE".equals(method)) {
+			String id = messageJson.optString(Constants.FIELD_ID);
+			String method = messageJson.getString(Constants.FIELD_METHOD);
+			JSONObject params = messageJson.getJSONObject(Constants.FIELD_PARAMS);
+			if (Constants.METHOD_STATE.equals(method)) {
 				handleStateMessage(params);
 			}
-			else if ("SAMSERVER_ENDPOINT".equals(method)) {
+			else if (Constants.METHOD_SAMSERVER_ENDPOINT.equals(method)) {
 				handleSamserverEndpointMessage(id, params);
 			}
 			else {
@@ -126,26 +126,26 @@ public class WebSdkConnector implements WebSocketListener, RavKavDesktopLoadMana
 
 	private void handleStateMessage(JSONObject params) {
 		String proxyState = params.getString("state");
-		if ("CONNECTED".equals(proxyState)) {
+		if (Constants.STATE_CONNECTED.equals(proxyState)) {
 			log.info("Successfully connected with web sdk.");
 			isConnectedToWebSdk = true;
-			sendVersionMessage("0.1.4");
+			sendVersionMessage(Config.APP_VERSION);
 			sendStateMessage(state);
 		}
-		else if ("DISCONNECTED".equals(proxyState)) {
+		else if (Constants.STATE_DISCONNECTED.equals(proxyState)) {
 			log.info("Web sdk got disconnected, process will terminate.");
 			RavKavDesktopService.terminate();
 		}
 	}
 
 	private void handleSamserverEndpointMessage(String id, JSONObject params) {
-		if (!"READY".equals(state)) {
+		if (!Constants.STATE_READY.equals(state)) {
 			String error = "Request to load from sam server endpoint when card reader is not ready.";
 			log.error(error);
 			return;
 		}
 		try {
-			onStateChange("BUSY");
+			onStateChange(Constants.STATE_BUSY);
 			isBusy = true;
 			lastMethodId = id;
 			CardObserver.getInstance().pauseObserver();
@@ -157,23 +157,23 @@ public class WebSdkConnector implements WebSocketListener, RavKavDesktopLoadMana
 			String error = "Unable to start load from enpoint operation.";
 			log.error(error, e);
 			isBusy = false;
-			onStateChange("READY");
+			onStateChange(Constants.STATE_READY);
 			CardObserver.getInstance().resumeObserver();
 		}			
 	}
 	
 	private void sendMessage(String id, String method, JSONObject params) {
 		JSONObject message = new JSONObject();
-		message.put("id", id);
-		message.put("method", method);
-		message.put("params", params);
+		message.put(Constants.FIELD_ID, id);
+		message.put(Constants.FIELD_METHOD, method);
+		message.put(Constants.FIELD_PARAMS, params);
 		sendMessage(message);
 	}
 
 	private void sendMessage(String id, JSONObject result) {
 		JSONObject message = new JSONObject();
-		message.put("id", id);
-		message.put("result", result);
+		message.put(Constants.FIELD_ID, id);
+		message.put(Constants.FIELD_RESULT, result);
 		sendMessage(message);
 	}
 
@@ -191,13 +191,13 @@ public class WebSdkConnector implements WebSocketListener, RavKavDesktopLoadMana
 	private void sendStateMessage(String state) {
 		JSONObject prm = new JSONObject();
 		prm.put("state", state);
-		sendMessage(null, "STATE", prm);
+		sendMessage(null, Constants.METHOD_STATE, prm);
 	}
 
 	private void sendVersionMessage(String version) {
 		JSONObject prm = new JSONObject();
 		prm.put("version", version);
-		sendMessage(null, "VERSION", prm);
+		sendMessage(null, Constants.METHOD_VERSION, prm);
 	}
 	
 	@Override
@@ -208,7 +208,7 @@ public class WebSdkConnector implements WebSocketListener, RavKavDesktopLoadMana
 	@Override
 	public void onPostLoad(JSONObject result) {
 		isBusy = false;
-		onStateChange("READY");
+		onStateChange(Constants.STATE_READY);
 		sendMessage(lastMethodId, result);
 		CardObserver.getInstance().resumeObserver();
 	}	
