@@ -140,8 +140,7 @@ public class WebSdkConnector implements WebSocketListener, RavKavDesktopLoadMana
 
 	private void handleSamserverEndpointMessage(String id, JSONObject params) {
 		if (!Constants.STATE_READY.equals(state)) {
-			String error = "Request to load from sam server endpoint when card reader is not ready.";
-			log.error(error);
+			log.error("Request to load from sam server endpoint when card reader is not ready.");
 			return;
 		}
 		try {
@@ -150,12 +149,10 @@ public class WebSdkConnector implements WebSocketListener, RavKavDesktopLoadMana
 			lastMethodId = id;
 			CardObserver.getInstance().pauseObserver();
 			String transactionKey = params.getString("endpoint");
-			RavKavDesktopLoadManager loadManager = RavKavDesktopLoadManager.getInstance();
-			loadManager.load(CardObserver.getInstance().getCardTerminal(), this, transactionKey);
+			RavKavDesktopLoadManager.getInstance().load(CardObserver.getInstance().getCardTerminal(), this, transactionKey);
 		}
 		catch (Exception e) {
-			String error = "Unable to start load from enpoint operation.";
-			log.error(error, e);
+			log.error("Unable to start load from enpoint operation.", e);
 			isBusy = false;
 			onStateChange(Constants.STATE_READY);
 			CardObserver.getInstance().resumeObserver();
