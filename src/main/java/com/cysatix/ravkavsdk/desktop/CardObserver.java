@@ -3,6 +3,7 @@ package com.cysatix.ravkavsdk.desktop;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 import javax.smartcardio.CardTerminal;
@@ -92,7 +93,6 @@ class CardObserver extends Thread {
     
     @Override
     public void run() {
-        TerminalFactory factory;
     	while(true) {
             try {
                 if (!isPaused) {
@@ -106,7 +106,7 @@ class CardObserver extends Thread {
                         }
                     }
 
-                    factory = TerminalFactory.getDefault();
+                    TerminalFactory factory = TerminalFactory.getDefault();
                     CardTerminals terminals = factory.terminals();
                     List<CardTerminal> list = terminals.list();
 
@@ -189,33 +189,31 @@ class CardObserver extends Thread {
      * list() rebuilds the readers.
      */
     private static void clearCardTerminalCache() throws Exception {
-        Class<?> pcscterminal = Class.forName("sun.security.smartcardio.PCSCTerminals");
+        Class<?> pcscTerminalsClass = Class.forName("sun.security.smartcardio.PCSCTerminals");
 
-        Field contextId = pcscterminal.getDeclaredField("contextId");
+        Field contextId = pcscTerminalsClass.getDeclaredField("contextId");
         contextId.setAccessible(true);
 
         // These are static fields, so the object passed to get and set is ignored.
-        if (contextId.getLong(pcscterminal) != 0L) {
+        if (contextId.getLong(pcscTerminalsClass) != 0L) {
             Class<?> pcscClass = Class.forName("sun.security.smartcardio.PCSC");
 
-            Method SCardEstablishContext = pcscClass.getDeclaredMethod("SCardEstablishContext", new Class[]{Integer.TYPE});
+            Method SCardEstablishContext = pcscClass.getDeclaredMethod("SCardEstablishContext", int.class);
             SCardEstablishContext.setAccessible(true);
 
             Field SCARD_SCOPE_USER = pcscClass.getDeclaredField("SCARD_SCOPE_USER");
             SCARD_SCOPE_USER.setAccessible(true);
 
-            long newId = (Long) SCardEstablishContext.invoke(pcscClass, new Object[]{Integer.valueOf(SCARD_SCOPE_USER.getInt(pcscClass))});
+            long newId = (Long) SCardEstablishContext.invoke(pcscClass, SCARD_SCOPE_USER.getInt(pcscClass));
 
-            contextId.setLong(pcscterminal, newId);
+            contextId.setLong(pcscTerminalsClass, newId);
 
             TerminalFactory factory = TerminalFactory.getDefault();
             CardTerminals terminals = factory.terminals();
 
-            Field fieldTerminals = pcscterminal.getDeclaredField("terminals");
+            Field fieldTerminals = pcscTerminalsClass.getDeclaredField("terminals");
             fieldTerminals.setAccessible(true);
-            Class<?> classMap = Class.forName("java.util.Map");
-            Method clearMap = classMap.getDeclaredMethod("clear", new Class[0]);
-            clearMap.invoke(fieldTerminals.get(terminals), new Object[0]);
+            ((Map<?, ?>) fieldTerminals.get(terminals)).clear();
         }
     }
 
