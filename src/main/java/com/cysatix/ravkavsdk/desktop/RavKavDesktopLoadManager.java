@@ -225,7 +225,7 @@ public class RavKavDesktopLoadManager implements WebSocketListener {
      * Load transaction with specific key.
      */
     public synchronized void load(CardTerminal cardTerminal, RavKavLoadCallbacks callbacks,
-            String TransactionKey) {
+            String transactionKey) {
         log.info("Starting load operation");
 
         // Must run before mCallbacks is replaced; otherwise the new caller would receive the old
@@ -251,19 +251,19 @@ public class RavKavDesktopLoadManager implements WebSocketListener {
         }
 
         try {
-            connectWebSocket(TransactionKey);
+            connectWebSocket(transactionKey);
         } catch (Exception e) {
             log.error("Error connecting to loader service web socket, load finished with IO_ERROR", e);
             setStatusAndRunPostLoad(FinishStatus.IO_ERROR, true, CAUSE_UNKNOWN_SOCKET_ERROR, null, null);
         }
     }
 
-    private void connectWebSocket(String TransactionKey) throws IOException {
+    private void connectWebSocket(String transactionKey) throws IOException {
         // transform to URI
         URI uri;
         try {
             // The transaction key is the full WebSocket URL itself.
-            uri = new URI(TransactionKey);
+            uri = new URI(transactionKey);
         } catch (URISyntaxException e) {
             log.error("Got bad URI transaction key, load finished with IO_ERROR", e);
             // Reports retry_enabled false, unlike the other failures, and returns before
